@@ -61,6 +61,7 @@ public class MainFragment extends Fragment {
         progressBar = view.findViewById(R.id.progress_bar);
         advertisementBanner = view.findViewById(R.id.main_fragment_advertisement_banner_image);
         // The listener is never removed, so the height is recomputed after every layout pass.
+        // Setting the params requests another layout, so they are set only when the height changes.
         final ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
         if (viewTreeObserver.isAlive()) {
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -73,8 +74,10 @@ public class MainFragment extends Fragment {
                     // then yields 360*240/720 = 120 px. Integer division truncates.
                     final int height = (width * MainFragment.this.advertisementBanner.getDrawable().getIntrinsicHeight())/imageWidth;
                     final ViewGroup.LayoutParams params = MainFragment.this.advertisementBanner.getLayoutParams();
-                    params.height = height;
-                    MainFragment.this.advertisementBanner.setLayoutParams(params);
+                    if (params.height != height) {
+                        params.height = height;
+                        MainFragment.this.advertisementBanner.setLayoutParams(params);
+                    }
                 }
             });
         }

@@ -1,0 +1,98 @@
+package com.elneren.common;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.elneren.common.controller.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import portal.PortalStandIn;
+
+/**
+ * Starts the portal stand-in and the app as Android starts its launcher activity, and runs the
+ * main looper while the app waits for the portal.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected PortalStandIn portal;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startPortal() throws IOException {
+        portal = new PortalStandIn(context().getString(R.string.EQPortalBaseURL));
+    }
+
+    @After
+    public void stopPortal() throws IOException {
+        portal.close();
+    }
+
+    protected static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    protected MainActivity launch() {
+        Intent intent = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, at most ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; ) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    protected DialogFragment dialog(String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected boolean isShown(String tag) {
+        DialogFragment dialog = dialog(tag);
+        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing();
+    }
+
+    /** Types into the login dialog and sends it, as a user does. */
+    protected void typeLogin(String name, String password) {
+        View view = dialog("loginDialogFragment").getView();
+        ((EditText) view.findViewById(R.id.login_name_et)).setText(name);
+        ((EditText) view.findViewById(R.id.login_password_et)).setText(password);
+        view.findViewById(R.id.login_send_bt).performClick();
+    }
+}
