@@ -20,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalStandIn;
@@ -39,6 +41,9 @@ public abstract class AppTestBase {
 
     @Before
     public void startPortal() throws IOException {
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
         portal = new PortalStandIn(context().getString(R.string.EQPortalBaseURL));
     }
 
@@ -63,10 +68,13 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the condition holds, at most ten seconds. */
+    /**
+     * Runs the main looper, its clock in step with the real one, until the condition holds, at
+     * most fifteen seconds.
+     */
     protected static void waitFor(BooleanSupplier condition) {
-        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; ) {
-            idle();
+        for (long end = System.nanoTime() + 15_000_000_000L; System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -94,5 +102,12 @@ public abstract class AppTestBase {
         ((EditText) view.findViewById(R.id.login_name_et)).setText(name);
         ((EditText) view.findViewById(R.id.login_password_et)).setText(password);
         view.findViewById(R.id.login_send_bt).performClick();
+    }
+
+    protected MainActivity launchLoggedIn(String name, String password) {
+        launch();
+        typeLogin(name, password);
+        waitFor(() -> activity.getMainFragment().getRoomAdapter() != null);
+        return activity;
     }
 }

@@ -386,8 +386,10 @@ public class MainFragment extends Fragment {
 
                 if(backend != null) {
 
-                    // Without a stored model the backend response becomes the app model as is.
+                    // Without a stored model the backend response becomes the app model as is,
+                    // which also serves a changed user.
                     if(app == null ){
+                        sharedPreferencesHelper.setUserChanged(false);
                         saveBackendResponseAndCreateAppModel();
                     }else {
                         // When the user changed, this already replaces app with the backend model.
