@@ -16,7 +16,9 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
@@ -50,10 +52,29 @@ public class PortalStandIn implements Closeable {
         accounts = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8)).getAsJsonObject();
         serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
-        serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort()));
+        // connections still open to a closed stand-in hold the port for a moment
+        for (int tries = 1; ; tries++) {
+            try {
+                serverSocket.bind(new InetSocketAddress(InetAddress.getByName(uri.getHost()), uri.getPort()));
+                break;
+            } catch (BindException e) {
+                if (tries == 50) {
+                    throw e;
+                }
+                sleep(100);
+            }
+        }
         Thread acceptor = new Thread(this::acceptAll, "portal-stand-in");
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    private static void sleep(long millis) throws IOException {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     /** The house of an account as the portal holds it now. */

@@ -1,0 +1,80 @@
+package com.elneren.common;
+
+import static org.junit.Assert.assertEquals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.elneren.common.model.App;
+import com.elneren.common.model.Room;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+
+import java.time.Duration;
+
+/** The rules behind refresh, merge and the sending of room changes, through the app. */
+public class MergeRulesTest extends AppTestBase {
+
+    private App app() {
+        return activity.getMainFragment().getApp();
+    }
+
+    private void click(int position, int id) {
+        activity.getMainFragment().getRoomAdapter().getView(position, null, (ListView) activity.findViewById(R.id.list))
+                .findViewById(id).performClick();
+    }
+
+    private float portalSetPoint(int id) {
+        for (JsonElement room : portal.house("demo").getAsJsonArray("rooms")) {
+            JsonObject r = room.getAsJsonObject();
+            if (r.get("id").getAsInt() == id) {
+                return r.get("setPointTemperature").getAsFloat();
+            }
+        }
+        throw new AssertionError("no room " + id);
+    }
+
+    private void refresh() {
+        App before = app();
+        activity.performCubeStateUpdate();
+        waitFor(() -> app() != before && activity.getMainFragment().getRoomAdapter().getItem(0) == app().getRooms().get(0));
+    }
+
+    @Test
+    public void aPendingChangePastItsLingerTimeGivesWayToThePortal() {
+        launchLoggedIn("demo", "demo123");
+        click(0, R.id.room_plus_bt);
+        app().getRoomById(1).getRoomSetting().setRoomSettingLingerTime(System.currentTimeMillis() - 60_000);
+        refresh();
+        assertEquals(21.0f, app().getRoomById(1).getPointTemperature(), 0);
+    }
+
+    @Test
+    public void aChangeIsSentOnlyAfterThePushInterval() throws Exception {
+        launchLoggedIn("demo", "demo123");
+        click(0, R.id.room_plus_bt);
+        // request ticks run, but the push interval (2 s) has not passed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Thread.sleep(300);
+        assertEquals(21.0f, portalSetPoint(1), 0);
+        waitFor(() -> portalSetPoint(1) == 21.5f);
+    }
+
+    @Test
+    public void aTemperatureChangeOfATemporaryRoomIsNotSentByTheRequestThread() throws Exception {
+        launchLoggedIn("demo", "demo123");
+        Room kitchen = app().getRoomById(2);
+        kitchen.setControlMode("Temporary");
+        kitchen.setPointTemperature(23.0f);
+        kitchen.getRoomSetting().setTemperature(23.0f);
+        Thread.sleep(2100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        Thread.sleep(300);
+        idle();
+        assertEquals(19.5f, portalSetPoint(2), 0);
+    }
+}
