@@ -8,10 +8,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
 import com.elneren.common.controller.MainActivity;
+import com.elneren.common.model.App;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,6 +106,25 @@ public abstract class AppTestBase {
         ((EditText) view.findViewById(R.id.login_name_et)).setText(name);
         ((EditText) view.findViewById(R.id.login_password_et)).setText(password);
         view.findViewById(R.id.login_send_bt).performClick();
+    }
+
+    protected App app() {
+        return activity.getMainFragment().getApp();
+    }
+
+    /** A room's row as the list binds it. */
+    protected View row(int position) {
+        return activity.getMainFragment().getRoomAdapter().getView(position, null, (ListView) activity.findViewById(R.id.list));
+    }
+
+    /** A room of the demo account as the portal holds it now. */
+    protected JsonObject portalRoom(int id) {
+        for (JsonElement room : portal.house("demo").getAsJsonArray("rooms")) {
+            if (room.getAsJsonObject().get("id").getAsInt() == id) {
+                return room.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no room " + id);
     }
 
     protected MainActivity launchLoggedIn(String name, String password) {

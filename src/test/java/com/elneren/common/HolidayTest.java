@@ -19,8 +19,6 @@ import com.elneren.common.controller.HolidayPerHouseFragment;
 import com.elneren.common.controller.HolidayPerRoomFragment;
 import com.elneren.common.controller.HolidayRoomChooserFragment;
 import com.elneren.common.model.Room;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,22 +30,9 @@ import java.util.List;
 
 public class HolidayTest extends AppTestBase {
 
-    private View row(int position) {
-        return activity.getMainFragment().getRoomAdapter().getView(position, null, (ListView) activity.findViewById(R.id.list));
-    }
-
     private Fragment fragment(String tag) {
         idle();
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private JsonObject portalRoom(int id) {
-        for (JsonElement room : portal.house("demo").getAsJsonArray("rooms")) {
-            if (room.getAsJsonObject().get("id").getAsInt() == id) {
-                return room.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no room " + id);
     }
 
     /** Sets the pickers to the given day from today at the given time. */

@@ -10,12 +10,9 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.elneren.common.model.App;
 import com.elneren.common.model.Room;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -25,25 +22,8 @@ import java.util.Date;
 
 public class HouseTest extends AppTestBase {
 
-    private App app() {
-        return activity.getMainFragment().getApp();
-    }
-
-    private View row(int position) {
-        return activity.getMainFragment().getRoomAdapter().getView(position, null, (ListView) activity.findViewById(R.id.list));
-    }
-
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private JsonObject portalRoom(int id) {
-        for (JsonElement room : portal.house("demo").getAsJsonArray("rooms")) {
-            if (room.getAsJsonObject().get("id").getAsInt() == id) {
-                return room.getAsJsonObject();
-            }
-        }
-        throw new AssertionError("no room " + id);
     }
 
     private boolean portalRoomIs(int id, String mode, float temperature) {

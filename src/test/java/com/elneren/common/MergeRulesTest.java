@@ -1,16 +1,12 @@
 package com.elneren.common;
 
 import static org.junit.Assert.assertEquals;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.ListView;
 
 import com.elneren.common.model.App;
 import com.elneren.common.model.Room;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import org.junit.Test;
 
@@ -19,23 +15,12 @@ import java.time.Duration;
 /** The rules behind refresh, merge and the sending of room changes, through the app. */
 public class MergeRulesTest extends AppTestBase {
 
-    private App app() {
-        return activity.getMainFragment().getApp();
-    }
-
     private void click(int position, int id) {
-        activity.getMainFragment().getRoomAdapter().getView(position, null, (ListView) activity.findViewById(R.id.list))
-                .findViewById(id).performClick();
+        row(position).findViewById(id).performClick();
     }
 
     private float portalSetPoint(int id) {
-        for (JsonElement room : portal.house("demo").getAsJsonArray("rooms")) {
-            JsonObject r = room.getAsJsonObject();
-            if (r.get("id").getAsInt() == id) {
-                return r.get("setPointTemperature").getAsFloat();
-            }
-        }
-        throw new AssertionError("no room " + id);
+        return portalRoom(id).get("setPointTemperature").getAsFloat();
     }
 
     private void refresh() {
