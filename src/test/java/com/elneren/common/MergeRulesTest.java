@@ -9,8 +9,11 @@ import com.elneren.common.model.App;
 import com.elneren.common.model.Room;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The rules behind refresh, merge and the sending of room changes, through the app. */
 public class MergeRulesTest extends AppTestBase {
@@ -27,6 +30,23 @@ public class MergeRulesTest extends AppTestBase {
         App before = app();
         activity.performCubeStateUpdate();
         waitFor(() -> app() != before && activity.getMainFragment().getRoomAdapter().getItem(0) == app().getRooms().get(0));
+    }
+
+    @Test
+    public void pollsFollowTheIntervalsAndStayOnTheLast() throws Exception {
+        launchLoggedIn("demo", "demo123");
+        List<String> polls = new ArrayList<>();
+        for (int second = 0; second < 60 && polls.size() < 4; second++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(10);
+            polls.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("### dev")) {
+                if (item.msg.startsWith("poll time >> ")) {
+                    polls.add(item.msg.substring(13));
+                }
+            }
+        }
+        assertEquals(List.of("5000", "10000", "30000", "30000"), polls);
     }
 
     @Test
