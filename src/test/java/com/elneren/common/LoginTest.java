@@ -77,9 +77,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void knownUserLogsInByItselfAndAgainWhenTheSessionIsRefused() throws Exception {
-        launch();
-        typeLogin("demo", "demo123");
-        waitFor(this::houseLoaded);
+        launchLoggedIn("demo", "demo123");
         controller.pause().stop().destroy();
 
         launch();
@@ -97,9 +95,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void failedAutomaticLoginLogsOut() {
-        launch();
-        typeLogin("demo", "demo123");
-        waitFor(this::houseLoaded);
+        launchLoggedIn("demo", "demo123");
         controller.pause().stop().destroy();
         activity.getSharedPreferencesHelper().savePassword("changed");
 
