@@ -112,7 +112,9 @@ public class PortalStandIn implements Closeable {
                 read += in.read(body, read, body.length - read);
             }
             String path = requestLine[1].startsWith(basePath) ? requestLine[1].substring(basePath.length()) : "";
-            Response response = answer(requestLine[0], path, headers.get("sessiontoken"), new String(body));
+            // JSON bodies are UTF-8
+            String text = new String(new String(body).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+            Response response = answer(requestLine[0], path, headers.get("sessiontoken"), text);
             byte[] bytes = response.body.getBytes(StandardCharsets.UTF_8);
             OutputStream out = s.getOutputStream();
             out.write(("HTTP/1.1 " + response.status + " " + response.reason + "\r\n"
@@ -146,6 +148,10 @@ public class PortalStandIn implements Closeable {
         }
         JsonObject house = accounts.getAsJsonObject(username).getAsJsonObject("house");
         if (method.equals("GET") && call.equals("maxCubeState")) {
+            if (house == null) {
+                // an account without a house has no state yet
+                return new Response(200, "OK", "application/json", "");
+            }
             JsonObject ping = new JsonObject();
             ping.addProperty("outdated", false);
             ping.addProperty("date", new SimpleDateFormat(TIME_FORMAT).format(new Date()));

@@ -68,6 +68,13 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** Recreates the activity as Android does after a rotation. */
+    protected void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -54,6 +54,7 @@ public class ExtrasTest extends AppTestBase {
         context().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 
         launch();
+        recreate();
         assertTrue(isShown("errorNoInternetDialogFragment"));
         assertFalse(isShown("loginDialogFragment"));
         shadowOf(activity).getNextStartedActivity();
@@ -114,6 +115,12 @@ public class ExtrasTest extends AppTestBase {
         assertEquals("55", minutes.getDisplayedValues()[11]);
         minutes.setValue(3);
         assertEquals(15, (int) picker.getCurrentMinute());
+
+        // the clock has no minute list to find, so its minutes stay as they are
+        TimePicker5Intervals clock = new TimePicker5Intervals(context(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.timePickerMode, "clock").build());
+        clock.setMinute(45);
+        assertEquals(45, (int) clock.getCurrentMinute());
     }
 
     @Test

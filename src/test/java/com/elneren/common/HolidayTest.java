@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -153,6 +154,8 @@ public class HolidayTest extends AppTestBase {
         rooms = chooser.getView().findViewById(R.id.holyday_room_listview);
         rooms.getAdapter().getView(0, null, rooms).findViewById(R.id.holiday_room_box).performClick();
         rooms.getAdapter().getView(2, null, rooms).findViewById(R.id.holiday_room_box).performClick();
+        // a row drawn again shows its tick
+        assertTrue(((CheckBox) rooms.getAdapter().getView(2, null, rooms).findViewById(R.id.holiday_room_box)).isChecked());
 
         chooser.getView().findViewById(R.id.holiday_room_ok_button).performClick();
         assertNull(fragment("fragmentRoomTag"));
@@ -163,6 +166,40 @@ public class HolidayTest extends AppTestBase {
         assertTrue(portalRoom(4).get("temporaryUntil").getAsString().startsWith(day(tomorrow) + "T18:00:"));
         assertEquals("Permanently", portalRoom(2).get("controlMode").getAsString());
         assertEquals("Temporary", activity.getMainFragment().getApp().getRoomById(1).getControlMode());
+    }
+
+    /** Recreates the screen as after a rotation, the activation dialog closed, and waits for the house. */
+    private void rotate() {
+        // the refused activation dialog is not rebuilt from saved state
+        waitFor(() -> isShown("productActivationDialogFragment"));
+        activity.dismissProductActivationDialog();
+        recreate();
+        waitFor(() -> activity.getMainFragment().getRoomAdapter() != null);
+    }
+
+    @Test
+    public void holidayScreensKeepTheirRoomAndDateWhenRecreated() {
+        launchLoggedIn("demo", "demo123");
+        row(1).findViewById(R.id.room_error_tool_button).performClick();
+        idle();
+        rotate();
+        View holiday = fragment("fragmentHolidayTag").getView();
+        pick(holiday, 1, 9, 0);
+        holiday.findViewById(R.id.go_forward_to_room_choice_button).performClick();
+        waitFor(() -> portalRoom(2).get("controlMode").getAsString().equals("Temporary"));
+
+        activity.findViewById(R.id.error_house_container).findViewById(R.id.room_error_tool_button).performClick();
+        holiday = fragment("fragmentHolidayTag").getView();
+        Calendar later = pick(holiday, 2, 9, 0);
+        holiday.findViewById(R.id.go_forward_to_room_choice_button).performClick();
+        idle();
+        rotate();
+        View chooser = fragment("fragmentRoomTag").getView();
+        ListView rooms = chooser.findViewById(R.id.holyday_room_listview);
+        rooms.getAdapter().getView(0, null, rooms).findViewById(R.id.holiday_room_box).performClick();
+        chooser.findViewById(R.id.holiday_room_ok_button).performClick();
+        waitFor(() -> portalRoom(1).get("controlMode").getAsString().equals("Temporary"));
+        assertTrue(portalRoom(1).get("temporaryUntil").getAsString().startsWith(day(later) + "T09:00:"));
     }
 
     @Test

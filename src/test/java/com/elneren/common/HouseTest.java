@@ -115,9 +115,13 @@ public class HouseTest extends AppTestBase {
         launchLoggedIn("demo", "demo123");
         row(0).findViewById(R.id.room_plus_bt).performClick();
         row(1).findViewById(R.id.room_minus_bt).performClick();
-        row(2).findViewById(R.id.room_auto_bt).performClick();
+        View bedroom = row(2);
+        bedroom.findViewById(R.id.room_auto_bt).performClick();
         row(3).findViewById(R.id.room_manual_bt).performClick();
-        row(4).findViewById(R.id.room_switching_actor_off_bt).performClick();
+        View hall = row(4);
+        hall.findViewById(R.id.room_switching_actor_off_bt).performClick();
+        assertFalse(bedroom.findViewById(R.id.room_manual_bt).isSelected());
+        assertFalse(hall.findViewById(R.id.room_switching_actor_on_bt).isSelected());
         assertTrue(portalRoomIs(1, "Auto", 21.0f));
 
         waitFor(() -> portalRoomIs(1, "Auto", 21.5f) && portalRoomIs(2, "Permanently", 19.0f)

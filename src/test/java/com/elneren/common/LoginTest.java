@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.elneren.common.controller.LoginDialogFragment;
 import com.elneren.common.helper.SharedPreferencesHelper;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import portal.PortalStandIn;
 
@@ -48,6 +50,31 @@ public class LoginTest extends AppTestBase {
         assertEquals("demo123", preferences.getPassword());
         assertEquals(6, activity.getMainFragment().getApp().getRooms().size());
         assertFalse(isShown("loginDialogFragment"));
+    }
+
+    @Test
+    public void aNameBeyondLatin1LogsInAndAnEmptyStateShowsNoHouse() throws Exception {
+        launch();
+        typeLogin("łucja", "ciepło");
+        // the activation check follows only an accepted login
+        waitFor(() -> isShown("productActivationDialogFragment"));
+        assertEquals("łucja", activity.getSharedPreferencesHelper().getUsername());
+        // this account has no house yet, so its state is empty
+        waitFor(() -> ShadowLog.getLogsForTag("### dev").stream().anyMatch(log -> log.msg.equals("parseJsonTask, called")));
+        Thread.sleep(500);
+        idle();
+        assertNull(activity.getMainFragment().getRoomAdapter());
+        assertFalse(isShown("loginDialogFragment"));
+    }
+
+    @Test
+    public void aRecreatedLoginDialogStillLogsIn() {
+        launch();
+        recreate();
+        typeLogin("demo", "demo123");
+        waitFor(() -> houseLoaded() && isShown("productActivationDialogFragment"));
+        idle();
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoginDialogFragment));
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.elneren.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.elneren.common.model.App;
 import com.elneren.common.model.Room;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -56,6 +59,18 @@ public class MergeRulesTest extends AppTestBase {
         app().getRoomById(1).getRoomSetting().setRoomSettingLingerTime(System.currentTimeMillis() - 60_000);
         refresh();
         assertEquals(21.0f, app().getRoomById(1).getPointTemperature(), 0);
+    }
+
+    @Test
+    public void aRoomReplacedUnderANewIdGivesWayToThePortalsRoom() {
+        launchLoggedIn("demo", "demo123");
+        // the stored model still holds a room that the portal has replaced: same count, other id
+        Gson gson = new Gson();
+        app().getRooms().set(5, gson.fromJson(gson.toJson(app().getRoomById(6)).replace("\"id\":6,", "\"id\":99,"), Room.class));
+        refresh();
+        assertNull(app().getRoomById(99));
+        assertEquals("Attic", app().getRoomById(6).getName());
+        assertFalse(isShown("loginDialogFragment"));
     }
 
     @Test

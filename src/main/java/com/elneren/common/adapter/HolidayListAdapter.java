@@ -62,6 +62,7 @@ public class HolidayListAdapter extends BaseAdapter {
         roomNameTV.setText(item.getName());
 
         final CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.holiday_room_box);
+        checkBox.setChecked(item.isCheckBoxChecked());
 
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -54,7 +54,7 @@ public class ApiClient{
             jsonParams.put(USER_NAME_KEY, username);
             jsonParams.put(PASSWORD_KEY, password);
             String message = jsonParams.toString();
-            entity = new StringEntity(message);
+            entity = new StringEntity(message, "UTF-8");
             // Appended after "Basic " unchanged, so the resource must hold the already-encoded
             // credentials. An empty string sends no auth header.
             String httpBasicAuth = context.getString(R.string.EQhttpBasicAuth);
@@ -66,7 +66,7 @@ public class ApiClient{
                 client.addHeader(HTTP_AUTH_HEADER_KEY, HTTP_AUTH_HEADER_VALUE + httpBasicAuth);
             }
             client.post(context, getAbsoluteUrl(LOGIN), entity, CONTENT_TYPE_JSON, responseHandler);
-        } catch (JSONException | UnsupportedEncodingException e) {
+        } catch (JSONException e) {
             e.printStackTrace();
         }
     }

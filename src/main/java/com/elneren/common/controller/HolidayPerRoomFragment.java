@@ -11,6 +11,7 @@ import android.widget.Button;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.gson.Gson;
 import com.elneren.common.R;
 import com.elneren.common.model.Room;
 
@@ -22,8 +23,20 @@ import java.util.Calendar;
  */
 public class HolidayPerRoomFragment extends HolidayFragment {
 
+	private static final String ROOM_KEY = "room";
+
 	public HolidayPerRoomFragment(Room room) {
 		super(room);
+		Bundle arguments = new Bundle();
+		arguments.putString(ROOM_KEY, new Gson().toJson(room));
+		setArguments(arguments);
+	}
+
+	/**
+	 * The fragment manager recreates the screen with this constructor; onCreateView then finds the
+	 * room again from the arguments.
+	 */
+	public HolidayPerRoomFragment() {
 	}
 
 	@Override
@@ -48,6 +61,10 @@ public class HolidayPerRoomFragment extends HolidayFragment {
 			Bundle savedInstanceState) {
 
 		View view = super.onCreateView(inflater, container, savedInstanceState);
+		if (savedInstanceState != null) {
+			roomCopy = new Gson().fromJson(getArguments().getString(ROOM_KEY), Room.class);
+			room = mainActivity.getMainFragment().getApp().getRoomById(roomCopy.getId());
+		}
 		Button forwardButton = (Button) view
 				.findViewById(R.id.go_forward_to_room_choice_button);
 		// There is no room choice step here, so the forward button is labelled OK.

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.elneren.common.R;
 import com.elneren.common.adapter.HolidayListAdapter;
@@ -28,6 +29,9 @@ import java.util.ArrayList;
 public class HolidayRoomChooserFragment extends Fragment implements
         View.OnClickListener {
 
+    private static final String HOLIDAY_DATE_KEY = "holidayDate";
+    private static final String ROOM_CHANGES_KEY = "roomChanges";
+
     private String holidayDate;
 
     private MainActivity mainActivity;
@@ -39,8 +43,8 @@ public class HolidayRoomChooserFragment extends Fragment implements
     private ListView holidayRoomListView;
 
     /**
-     * holidayDate and roomChanges stay null with this constructor; only the two-argument one sets
-     * them.
+     * The fragment manager recreates the chooser with this constructor; onCreateView then takes
+     * holidayDate and roomChanges from the arguments that the two-argument one set.
      */
     public HolidayRoomChooserFragment() {
     }
@@ -48,6 +52,10 @@ public class HolidayRoomChooserFragment extends Fragment implements
     public HolidayRoomChooserFragment(String holidayDate, Room roomChanges) {
         this.holidayDate = holidayDate;
         this.roomChanges = roomChanges;
+        Bundle arguments = new Bundle();
+        arguments.putString(HOLIDAY_DATE_KEY, holidayDate);
+        arguments.putString(ROOM_CHANGES_KEY, new Gson().toJson(roomChanges));
+        setArguments(arguments);
     }
 
     @Override
@@ -56,6 +64,10 @@ public class HolidayRoomChooserFragment extends Fragment implements
 
         // Must be set before drawRooms, which reads rooms through it.
         mainActivity = (MainActivity) MainActivity.getMainActivity().get();
+        if (savedInstanceState != null) {
+            holidayDate = getArguments().getString(HOLIDAY_DATE_KEY);
+            roomChanges = new Gson().fromJson(getArguments().getString(ROOM_CHANGES_KEY), Room.class);
+        }
         rootView = (ViewGroup) inflater.inflate(
                 R.layout.holiday_room_chooser_content, container, false);
 

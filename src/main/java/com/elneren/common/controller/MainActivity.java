@@ -49,12 +49,15 @@ public class MainActivity extends AppCompatActivity implements LoginDialogFragme
     private static final String PRODUCT_ACTIVATION_DIALOG_FRAGMENT_TAG = "productActivationDialogFragment";
     private static final String ERROR_NO_INTERNET_DIALOG_FRAGMENT_TAG = "errorNoInternetDialogFragment";
     private static final String IMPRINT_DIALOG_FRAGMENT_TAG = "imprintDialogFragment";
+    private static final String MAIN_FRAGMENT_TAG = "mainFragment";
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // set first: fragments that super.onCreate restores take both when they attach
+        mainActivity = new WeakReference<>(this);
+        sharedPreferencesHelper = new SharedPreferencesHelper(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main_fragment);
-        mainActivity = new WeakReference<>(this);
         Resources res = getResources();
 
         Configuration.setConfigBaseUrl(getString(R.string.EQPortalBaseURL));
@@ -63,7 +66,6 @@ public class MainActivity extends AppCompatActivity implements LoginDialogFragme
         Configuration.setConfigPeriodicPolls(res.getIntArray(R.array.EQPollIntervals));
         Configuration.setActionBarImprintEnabled(res.getBoolean(R.bool.actionbarImprintEnabled));
 
-        sharedPreferencesHelper = new SharedPreferencesHelper(this);
         if (pollingThread == null) {
             pollingThread = new PollingThread(mainActivity.get());
             Log.w("### dev", "new pollingThread instantiation");
@@ -76,12 +78,20 @@ public class MainActivity extends AppCompatActivity implements LoginDialogFragme
 
         if (savedInstanceState == null) {
             mainFragment = new MainFragment();
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, mainFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(android.R.id.content, mainFragment, MAIN_FRAGMENT_TAG).commit();
             loginDialogFragment = getLoginDialogFragment();
             errorNoInternetDialogFragment = new ErrorNoInternetDialogFragment();
             productActivationDialogFragment = new ProductActivationDialogFragment();
             errorDialogFragment = new ErrorDialogFragment();
             imprintDialogFragment = new ImprintDialogFragment();
+        } else {
+            // recreated: the fragment manager has restored the fragments, so the fields take those
+            mainFragment = (MainFragment) getSupportFragmentManager().findFragmentByTag(MAIN_FRAGMENT_TAG);
+            loginDialogFragment = restoredOr(LOGIN_DIALOG_FRAGMENT_TAG, new LoginDialogFragment());
+            errorNoInternetDialogFragment = restoredOr(ERROR_NO_INTERNET_DIALOG_FRAGMENT_TAG, new ErrorNoInternetDialogFragment());
+            productActivationDialogFragment = restoredOr(PRODUCT_ACTIVATION_DIALOG_FRAGMENT_TAG, new ProductActivationDialogFragment());
+            errorDialogFragment = restoredOr(ERROR_DIALOG_FRAGMENT_TAG, new ErrorDialogFragment());
+            imprintDialogFragment = restoredOr(IMPRINT_DIALOG_FRAGMENT_TAG, new ImprintDialogFragment());
         }
 
         if (Configuration.isActionBarImprintEnabled()){
@@ -208,7 +218,7 @@ public class MainActivity extends AppCompatActivity implements LoginDialogFragme
 
     public void showLoginDialog() {
         try {
-            if (!getLoginDialogFragment().isVisible() && getMainActivity().get() != null) {
+            if (!getLoginDialogFragment().isAdded() && getMainActivity().get() != null) {
                 getLoginDialogFragment().show(getSupportFragmentManager(), LOGIN_DIALOG_FRAGMENT_TAG);
             }
         } catch (Exception e) {
@@ -259,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements LoginDialogFragme
     }
 
     public void showNoInternetDialog() {
-        if (!errorNoInternetDialogFragment.isVisible() && getMainActivity().get() != null) {
+        if (!errorNoInternetDialogFragment.isAdded() && getMainActivity().get() != null) {
             errorNoInternetDialogFragment.show(getSupportFragmentManager(),ERROR_NO_INTERNET_DIALOG_FRAGMENT_TAG);
         }
     }
@@ -302,6 +312,12 @@ public class MainActivity extends AppCompatActivity implements LoginDialogFragme
             loginDialogFragment = new LoginDialogFragment();
         }
         return loginDialogFragment;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T restoredOr(String tag, T fragment) {
+        Fragment restored = getSupportFragmentManager().findFragmentByTag(tag);
+        return restored != null ? (T) restored : fragment;
     }
 
     public static WeakReference<MainActivity> getMainActivity() {

@@ -405,8 +405,8 @@ public class MainFragment extends Fragment {
 
 
                             // checkForRoomUpdates looks up each backend room in the app by id, so
-                            // it runs only when both lists have the same size. Otherwise the
-                            // backend model is taken unchanged.
+                            // it runs only when both lists have the same size, and skips a room the
+                            // app does not have. Otherwise the backend model is taken unchanged.
                             if(getApp().getRooms().size() == backend.getRooms().size()) {
                                 checkForRoomUpdates();
                             }else {
@@ -437,10 +437,10 @@ public class MainFragment extends Fragment {
         @Override
         protected void onPostExecute(Boolean maxBackendPresent) {
             // True means parsing finished without an exception, including when the response parsed
-            // to null. Only an exception leads to logout.
-            if (maxBackendPresent) {
+            // to null. Only an exception leads to logout; without any model there is nothing to show.
+            if (maxBackendPresent && getApp() != null) {
                 initViews();
-            } else {
+            } else if (!maxBackendPresent) {
                 mainActivity.logout();
             }
         }
@@ -494,6 +494,9 @@ public class MainFragment extends Fragment {
         long cubeTime = backend.getCubeLastPing().getDate().getTime();
         for(Room backendRoom : backend.getRooms()) {
             final Room appRoom = getApp().getRoomById(backendRoom.getId());
+            if (appRoom == null) {
+                continue;
+            }
             final long lingerTime = appRoom.getRoomSetting().getRoomSettingLingerTime();
             // Both values are epoch milliseconds. A linger time of 10:05:00 against a cube ping at
             // 10:03:00 gives 120000, so the local change is still inside its linger window.

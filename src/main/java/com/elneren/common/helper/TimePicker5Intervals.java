@@ -6,6 +6,8 @@ import android.widget.NumberPicker;
 import android.widget.TimePicker;
 
 public class TimePicker5Intervals extends TimePicker {
+    private boolean fiveMinuteSteps;
+
     public TimePicker5Intervals(Context context) {
         this(context, null);
     }
@@ -24,6 +26,7 @@ public class TimePicker5Intervals extends TimePicker {
             minutePicker.setMaxValue(11);
             minutePicker.setDisplayedValues(new String[]{"00", "05", "10", "15", "20", "25", "30", "35", "40", "45", "50", "55"});
             minutePicker.setOnLongPressUpdateInterval(100);
+            fiveMinuteSteps = true;
         }
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -32,6 +35,6 @@ public class TimePicker5Intervals extends TimePicker {
 
     @Override
     public Integer getCurrentMinute() {
-        return super.getCurrentMinute() * 5;
+        return fiveMinuteSteps ? super.getCurrentMinute() * 5 : super.getCurrentMinute();
     }
 }

@@ -127,8 +127,9 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
     }
 
     private void initDrawables() {
-        autoDefaultDrawable = resources.getDrawable(R.drawable.ic_auto_selector);
-        manualDefaultDrawable = resources.getDrawable(R.drawable.ic_manu_selector);
+        // mutated, so their alpha is this row's own and not shared with the other rows
+        autoDefaultDrawable = resources.getDrawable(R.drawable.ic_auto_selector).mutate();
+        manualDefaultDrawable = resources.getDrawable(R.drawable.ic_manu_selector).mutate();
         windowOpenDrawable = resources.getDrawable(R.drawable.ic_window_open_black);
         windowNotInitialized = resources.getDrawable(R.drawable.ic_window_sensor_error_black);
     }
@@ -166,6 +167,8 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
     private void resetModeButtons() {
         autoButton.setClickable(true);
         manualButton.setClickable(true);
+        autoButton.setSelected(false);
+        manualButton.setSelected(false);
     }
 
     private void setSwitchButtonState(Button selectedButton) {
@@ -177,6 +180,8 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
     private void resetSwitchButtons() {
         onButton.setClickable(true);
         offButton.setClickable(true);
+        onButton.setSelected(false);
+        offButton.setSelected(false);
     }
 
     @Override
