@@ -86,13 +86,17 @@ public class HouseTest extends AppTestBase {
 
     @Test
     public void pollingShowsTheStatusTimeOfTheCubesLastPing() {
+        long start = System.currentTimeMillis();
         launchLoggedIn("demo", "demo123");
-        String now = new SimpleDateFormat("HH:mm").format(new Date());
-        // the first poll comes after the first interval, 5 s
+        // the first poll comes after the first interval, 5 s, and shows a ping of this run
         TextView statusItem = activity.findViewById(R.id.status_date);
         waitFor(() -> statusItem.getText().toString().startsWith("Status "));
         String status = statusItem.getText().toString();
-        assertTrue(status, status.equals("Status " + now) || status.compareTo("Status " + now) > 0);
+        boolean pingOfThisRun = false;
+        for (long minute = start - start % 60000; minute <= System.currentTimeMillis(); minute += 60000) {
+            pingOfThisRun |= status.equals("Status " + new SimpleDateFormat("HH:mm").format(new Date(minute)));
+        }
+        assertTrue(status, pingOfThisRun);
     }
 
     @Test
