@@ -33,7 +33,7 @@ public class ErrorDialogFragment extends DialogFragment {
         bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MainActivity activity = (MainActivity)MainActivity.getMainActivity().get();
+                MainActivity activity = MainActivity.getMainActivity().get();
                 activity.logout();
             }
         });

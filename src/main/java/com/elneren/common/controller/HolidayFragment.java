@@ -105,7 +105,7 @@ public abstract class HolidayFragment extends Fragment implements View.OnClickLi
     }
 
 	private void initElements() {
-		mainActivity = (MainActivity) MainActivity.getMainActivity().get();
+		mainActivity = MainActivity.getMainActivity().get();
 		roomTemperatureContainer = (RelativeLayout) rootView
 				.findViewById(R.id.room_temperature_container_rl);
 		roomSwitchingActorContainer = (LinearLayout) rootView

@@ -63,7 +63,7 @@ public class HolidayRoomChooserFragment extends Fragment implements
                              Bundle savedInstanceState) {
 
         // Must be set before drawRooms, which reads rooms through it.
-        mainActivity = (MainActivity) MainActivity.getMainActivity().get();
+        mainActivity = MainActivity.getMainActivity().get();
         if (savedInstanceState != null) {
             holidayDate = getArguments().getString(HOLIDAY_DATE_KEY);
             roomChanges = new Gson().fromJson(getArguments().getString(ROOM_CHANGES_KEY), Room.class);
@@ -132,10 +132,10 @@ public class HolidayRoomChooserFragment extends Fragment implements
 
                 Log.i("### dev",
                         "ID : "
-                                + ((Room) adapter.getRowItems().get(counter)).getId());
+                                + adapter.getRowItems().get(counter).getId());
                 // Only ticked rooms are changed; an empty or unticked list sends no request but
                 // still closes the overlays.
-                Room room = (Room) adapter.getRowItems().get(counter);
+                Room room = adapter.getRowItems().get(counter);
                 if (room.isCheckBoxChecked()) {
                     room.setControlMode("Temporary");
                     // The list shows roomChanges' temperature, but the request sends the stored

@@ -77,7 +77,7 @@ public class LoginDialogFragment extends DialogFragment {
 
     @Override
     public void onAttach(Activity activity) {
-        mainActivity = (MainActivity) MainActivity.getMainActivity().get();
+        mainActivity = MainActivity.getMainActivity().get();
         sharedPreferencesHelper = mainActivity.getSharedPreferencesHelper();
         onLoginListener = (OnLoginListener) activity;
 

@@ -56,7 +56,7 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.main_content, container, false);
         listView = (ListView) view.findViewById(R.id.list);
-        mainActivity = (MainActivity) MainActivity.getMainActivity().get();
+        mainActivity = MainActivity.getMainActivity().get();
         sharedPreferencesHelper = mainActivity.getSharedPreferencesHelper();
         progressBar = view.findViewById(R.id.progress_bar);
         advertisementBanner = view.findViewById(R.id.main_fragment_advertisement_banner_image);
@@ -609,7 +609,7 @@ public class MainFragment extends Fragment {
         if(app == null ) {
             if(sharedPreferencesHelper== null){
                 if(mainActivity == null) {
-                    mainActivity = (MainActivity) MainActivity.getMainActivity().get();
+                    mainActivity = MainActivity.getMainActivity().get();
                 }
                 sharedPreferencesHelper = mainActivity.getSharedPreferencesHelper();
             }

@@ -102,7 +102,7 @@ public class RoomSetting {
         // again but send nothing once the flags are cleared.
         if (requestTime <= currentTime && requestTime >= 0) {
 
-            MainFragment fragment = ((MainActivity) MainActivity.getMainActivity().get()).getMainFragment();
+            MainFragment fragment = MainActivity.getMainActivity().get().getMainFragment();
             if (temperatureChanged) {
 
                 // A temperature change takes precedence over a mode change. In "Temporary" mode no

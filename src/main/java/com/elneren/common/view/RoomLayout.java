@@ -70,7 +70,7 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
 
         // Requires a MainActivity with a MainFragment when the view is built; the inflater,
         // adapter and resources all come from it.
-        mainActivity = (MainActivity) MainActivity.getMainActivity().get();
+        mainActivity = MainActivity.getMainActivity().get();
         MainFragment mainFragment = mainActivity.getMainFragment();
 
 
