@@ -22,10 +22,10 @@ public class PollingThread {
 
     public PollingThread(MainActivity mainActivity) {
         this.mainActivity = mainActivity;
-        pollTimes = Configuration.getCONFIG_PERIODIC_POLLS_IN_MILLIS();
+        pollTimes = Configuration.getConfigPeriodicPollsInMillis();
     }
 
-    public void startPollingMacCubeState(){
+    public void startPollingMaxCubeState(){
         isRunning = true;
 
         if(thread == null){

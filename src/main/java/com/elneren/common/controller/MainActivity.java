@@ -284,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements LoginDialogFragme
     public void startPollingThread() {
         if(!pollingThread.isRunning()) {
             Log.i("### dev", "startPollingThread(), called");
-            pollingThread.startPollingMacCubeState();
+            pollingThread.startPollingMaxCubeState();
         }
     }
 
