@@ -25,9 +25,9 @@ public class StartTest extends AppTestBase {
         launch();
 
         assertEquals(context().getString(R.string.EQPortalBaseURL), Configuration.getConfigBaseUrl());
-        assertEquals(2000, Configuration.getCONFIG_PUSH_INTERVAL_IN_MILLIS());
-        assertEquals(30000, Configuration.getCONFIG_LINGER_Time_IN_MILLIS());
-        assertArrayEquals(new int[]{5000, 10000, 30000}, Configuration.getCONFIG_PERIODIC_POLLS_IN_MILLIS());
+        assertEquals(2000, Configuration.getConfigPushIntervalInMillis());
+        assertEquals(30000, Configuration.getConfigLingerTimeInMillis());
+        assertArrayEquals(new int[]{5000, 10000, 30000}, Configuration.getConfigPeriodicPollsInMillis());
         assertTrue(Configuration.isActionBarImprintEnabled());
         assertTrue(activity.getPollingThread() != null);
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof MainFragment);

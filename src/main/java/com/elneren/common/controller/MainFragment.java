@@ -467,7 +467,7 @@ public class MainFragment extends Fragment {
                 final String backendControlMode = r.getControlMode();
 
                 r.getRoomSetting().setControlMode(backendControlMode);
-                r.getRoomSetting().setRoomSettingLingerTimeInterval(Configuration.getCONFIG_LINGER_Time_IN_MILLIS());
+                r.getRoomSetting().setRoomSettingLingerTimeInterval(Configuration.getConfigLingerTimeInMillis());
                 Log.i("### dev", "backend room Id >> " + r.getId()+ ", control mode >> " +backendControlMode);
             }
         }

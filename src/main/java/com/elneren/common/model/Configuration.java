@@ -31,7 +31,7 @@ public class Configuration {
         Configuration.configBaseUrl = configBaseUrl;
     }
 
-    public static int getCONFIG_PUSH_INTERVAL_IN_MILLIS() {
+    public static int getConfigPushIntervalInMillis() {
         return configPushInterval;
     }
 
@@ -43,7 +43,7 @@ public class Configuration {
         Configuration.configPushInterval = configPushInterval * ONE_SECOND_IN_MILLIS;
     }
 
-    public static int getCONFIG_LINGER_Time_IN_MILLIS() {
+    public static int getConfigLingerTimeInMillis() {
         return configLingerTime;
     }
 
@@ -59,7 +59,7 @@ public class Configuration {
     /**
      * Returns the periodic poll times converted to milliseconds.
      */
-    public static int[] getCONFIG_PERIODIC_POLLS_IN_MILLIS() {
+    public static int[] getConfigPeriodicPollsInMillis() {
 
         // A new array is built on each call, so the stored seconds stay unchanged. Throws if the
         // polls were never set.

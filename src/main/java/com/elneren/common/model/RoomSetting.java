@@ -38,7 +38,7 @@ public class RoomSetting {
         this.roomId = roomId;
         // Reads Configuration, so the linger time must be configured before rooms are created, or
         // this is 0.
-        roomSettingLingerTime = Configuration.getCONFIG_LINGER_Time_IN_MILLIS();
+        roomSettingLingerTime = Configuration.getConfigLingerTimeInMillis();
     }
 
     public void setTemperature(float temperature) {
@@ -84,7 +84,7 @@ public class RoomSetting {
         // example, a 5000 ms interval means 5 s from now.
         if (currentTime > requestTime || requestTime == 0) {
 
-            requestTime = System.currentTimeMillis() + Configuration.getCONFIG_PUSH_INTERVAL_IN_MILLIS();
+            requestTime = System.currentTimeMillis() + Configuration.getConfigPushIntervalInMillis();
 
         } else if (currentTime < requestTime && requestTime - currentTime <= Configuration.ONE_SECOND_IN_MILLIS) {
 
