@@ -151,7 +151,7 @@ public abstract class HolidayFragment extends Fragment implements View.OnClickLi
 
 
 		// DatePicker.setMinDate and setMaxDate need API level 11.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 			Calendar maxDate = Calendar.getInstance();
 			// Upper bound is the same day one year ahead at 23:59:59.
@@ -209,13 +209,13 @@ public abstract class HolidayFragment extends Fragment implements View.OnClickLi
 		} else if (i == R.id.room_switching_actor_on_bt) {
 			// Switching actors have no temperature scale; on and off are stored as set points of
 			// 25 and 15.
-			roomCopy.setPointTemperature(25.0F);
+			roomCopy.setPointTemperature(Room.SWITCHING_ACTOR_TEMPERATURE_ON);
 			setRoomPulsing();
 			offButton.setSelected(false);
 			onButton.setSelected(true);
 
 		} else if (i == R.id.room_switching_actor_off_bt) {
-			roomCopy.setPointTemperature(15.0F);
+			roomCopy.setPointTemperature(Room.SWITCHING_ACTOR_TEMPERATURE_OFF);
 			setRoomPulsing();
 			offButton.setSelected(true);
 			onButton.setSelected(false);

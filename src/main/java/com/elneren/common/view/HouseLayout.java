@@ -117,15 +117,13 @@ public class HouseLayout extends LinearLayout implements View.OnClickListener, V
 		// The height taken when collapsing is handed back to the animator on expand, so the
 		// container reopens to its last height.
 		if (house.isExpanded()) {
-			// 1 = collapse
-			customAnimator.animate(contentContainer, 500, 1);
+			customAnimator.animate(contentContainer, 500, CustomAnimator.COLLAPSE);
 			height = customAnimator.getHeight();
 			contentContainer.startAnimation(customAnimator);
 			house.setExpanded(false);
 		}
 		else {
-			// 0 = expand
-			customAnimator.animate(contentContainer, 500, 0);
+			customAnimator.animate(contentContainer, 500, CustomAnimator.EXPAND);
 			customAnimator.setHeight(height);
 			contentContainer.startAnimation(customAnimator);
 			house.setExpanded(true);
@@ -274,7 +272,7 @@ public class HouseLayout extends LinearLayout implements View.OnClickListener, V
 		
 		// The listener is removed after the first pass, so later size changes are not recorded.
 		// Below API 16 only the deprecated method name exists.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			contentContainer.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 		}
 		else {

@@ -216,13 +216,13 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
         } else if (buttonID == R.id.room_switching_actor_on_bt) {
             // 25 is at or above the 20 threshold in setSwitchForRoom, so a rebind shows On; 15 is
             // below it and shows Off.
-            room.setPointTemperature(25f);
+            room.setPointTemperature(Room.SWITCHING_ACTOR_TEMPERATURE_ON);
             room.getRoomSetting().setTemperature(room.getPointTemperature());
             setSwitchButtonState(onButton);
             setRoomPulsing();
 
         } else if (buttonID == R.id.room_switching_actor_off_bt) {
-            room.setPointTemperature(15f);
+            room.setPointTemperature(Room.SWITCHING_ACTOR_TEMPERATURE_OFF);
             room.getRoomSetting().setTemperature(room.getPointTemperature());
             setSwitchButtonState(offButton);
             setRoomPulsing();
@@ -257,9 +257,9 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
 
     public void setSwitchForRoom() {
         float pointT = room.getPointTemperature();
-        if (pointT >= 20.0f) {
+        if (pointT >= Room.SWITCHING_ACTOR_THRESHOLD) {
             setSwitchButtonState(onButton);
-        } else if (pointT < 20.0f) {
+        } else if (pointT < Room.SWITCHING_ACTOR_THRESHOLD) {
             setSwitchButtonState(offButton);
         }
     }
@@ -346,12 +346,12 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
         // The height is saved from the animator when collapsing and handed back before expanding,
         // so the expand returns to the last collapsed height.
         if (room.isExpanded()) {
-            customAnimator.animate(contentContainer, 500, 1);
+            customAnimator.animate(contentContainer, 500, CustomAnimator.COLLAPSE);
             height = customAnimator.getHeight();
             contentContainer.startAnimation(customAnimator);
             room.setExpanded(false);
         } else {
-            customAnimator.animate(contentContainer, 500, 0);
+            customAnimator.animate(contentContainer, 500, CustomAnimator.EXPAND);
             customAnimator.setHeight(height);
             contentContainer.startAnimation(customAnimator);
             room.setExpanded(true);
@@ -362,7 +362,7 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
      * Same steps as the collapse branch of animateView.
      */
     private void collapseView() {
-        customAnimator.animate(contentContainer, 500, 1);
+        customAnimator.animate(contentContainer, 500, CustomAnimator.COLLAPSE);
         height = customAnimator.getHeight();
         contentContainer.startAnimation(customAnimator);
         room.setExpanded(false);
