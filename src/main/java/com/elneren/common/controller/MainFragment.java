@@ -435,12 +435,12 @@ public class MainFragment extends Fragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean maxBackendPresent) {
+        protected void onPostExecute(Boolean parsed) {
             // True means parsing finished without an exception, including when the response parsed
             // to null. Only an exception leads to logout; without any model there is nothing to show.
-            if (maxBackendPresent && getApp() != null) {
+            if (parsed && getApp() != null) {
                 initViews();
-            } else if (!maxBackendPresent) {
+            } else if (!parsed) {
                 mainActivity.logout();
             }
         }

@@ -421,7 +421,7 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
         }
     }
 
-    private void buildErrorView(String deviceName, String errorMsqTxt, int errorIcon, boolean addToolTip) {
+    private void buildErrorView(String deviceName, String errorMessageText, int errorIcon, boolean addToolTip) {
 
         // Inflated without a parent, so the root's layout attributes in the XML are ignored and
         // addView applies default params.
@@ -431,7 +431,7 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
         ImageView messageImage = (ImageView) errorView.findViewById(R.id.room_error_iv);
         messageImage.setImageResource(errorIcon);
         deviceNameTextView.setText(deviceName);
-        errorTextView.setText(errorMsqTxt);
+        errorTextView.setText(errorMessageText);
 
         if (addToolTip) {
             ImageButton infoButton = (ImageButton) errorView.findViewById(R.id.room_error_tool_button);
@@ -447,7 +447,7 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
 
         // An empty message (the holiday row passes "") gives the name 70 and the message 30 of the
         // weight, so the title has room.
-        if (errorMsqTxt.length() <= 0) {
+        if (errorMessageText.length() <= 0) {
             LinearLayout.LayoutParams layoutParamsErrorMsg = (LinearLayout.LayoutParams) errorTextView.getLayoutParams();
             layoutParamsErrorMsg.weight = 30f;
             errorTextView.setLayoutParams(layoutParamsErrorMsg);
