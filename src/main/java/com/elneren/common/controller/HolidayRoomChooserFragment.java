@@ -126,8 +126,7 @@ public class HolidayRoomChooserFragment extends Fragment implements
 
             HolidayListAdapter adapter = (HolidayListAdapter) holidayRoomListView
                     .getAdapter();
-            int counter = 0;
-            for (counter = 0; counter < holidayRoomListView.getAdapter()
+            for (int counter = 0; counter < holidayRoomListView.getAdapter()
                     .getCount(); counter++) {
 
                 Log.i("### dev",

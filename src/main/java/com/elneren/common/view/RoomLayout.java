@@ -398,7 +398,7 @@ public class RoomLayout extends LinearLayout implements View.OnClickListener, Vi
                 // Only the first row gets the info button: the holiday row if there is one, else
                 // the first error row of the first device. With a holiday row and two faulty
                 // devices, no device row gets it.
-                boolean addToolTip = (isHolidayCount == 0 && errorIdx == 0) ? true : false;
+                boolean addToolTip = isHolidayCount == 0 && errorIdx == 0;
                 if (device.getState().isBatteryLow()) {
                     buildErrorView(device.getName(), resources.getString(R.string.error_battery_low), R.drawable.ic_low_bat_black, addToolTip);
                     addToolTip = false;
