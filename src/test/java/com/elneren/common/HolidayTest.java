@@ -63,8 +63,8 @@ public class HolidayTest extends AppTestBase {
         row(1).findViewById(R.id.room_error_tool_button).performClick();
         View holiday = fragment("fragmentHolidayTag").getView();
         assertTrue(fragment("fragmentHolidayTag") instanceof HolidayPerRoomFragment);
-        assertEquals("OK", ((TextView) holiday.findViewById(R.id.go_forward_to_room_choice_button)).getText().toString());
-        assertEquals("19.5°", ((TextView) holiday.findViewById(R.id.room_point_temperature_tv)).getText().toString());
+        assertEquals("OK", text(holiday, R.id.go_forward_to_room_choice_button));
+        assertEquals("19.5°", text(holiday, R.id.room_point_temperature_tv));
 
         Calendar tomorrow = pick(holiday, 1, 10, 45);
         TimePicker time = holiday.findViewById(R.id.timePicker);
@@ -73,14 +73,14 @@ public class HolidayTest extends AppTestBase {
         time.setMinute(10);
         assertEquals(30, time.getMinute());
         holiday.findViewById(R.id.room_plus_bt).performClick();
-        assertEquals("20.0°", ((TextView) holiday.findViewById(R.id.room_point_temperature_tv)).getText().toString());
+        assertEquals("20.0°", text(holiday, R.id.room_point_temperature_tv));
 
         holiday.findViewById(R.id.go_forward_to_room_choice_button).performClick();
         assertNull(fragment("fragmentHolidayTag"));
         Room kitchen = activity.getMainFragment().getApp().getRoomById(2);
         assertEquals("Temporary", kitchen.getControlMode());
         assertEquals(20.0f, kitchen.getPointTemperature(), 0);
-        assertEquals("Holiday", ((TextView) row(1).findViewById(R.id.room_error_device_tv)).getText().toString());
+        assertEquals("Holiday", text(row(1), R.id.room_error_device_tv));
         waitFor(() -> portalRoom(2).get("controlMode").getAsString().equals("Temporary"));
         assertEquals(20.0f, portalRoom(2).get("setPointTemperature").getAsFloat(), 0);
         assertTrue(portalRoom(2).get("temporaryUntil").getAsString().startsWith(day(tomorrow) + "T10:30:"));
@@ -125,7 +125,7 @@ public class HolidayTest extends AppTestBase {
         activity.findViewById(R.id.error_house_container).findViewById(R.id.room_error_tool_button).performClick();
         View holiday = fragment("fragmentHolidayTag").getView();
         assertTrue(fragment("fragmentHolidayTag") instanceof HolidayPerHouseFragment);
-        assertEquals("21.0°", ((TextView) holiday.findViewById(R.id.room_point_temperature_tv)).getText().toString());
+        assertEquals("21.0°", text(holiday, R.id.room_point_temperature_tv));
         holiday.findViewById(R.id.room_minus_bt).performClick();
         assertEquals(20.5f, activity.getSharedPreferencesHelper().getHolidayTemperature(), 0);
 

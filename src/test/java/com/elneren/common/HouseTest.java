@@ -22,10 +22,6 @@ import java.util.Date;
 
 public class HouseTest extends AppTestBase {
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private boolean portalRoomIs(int id, String mode, float temperature) {
         JsonObject room = portalRoom(id);
         return room.get("controlMode").getAsString().equals(mode) && room.get("setPointTemperature").getAsFloat() == temperature;
@@ -131,7 +127,7 @@ public class HouseTest extends AppTestBase {
         waitFor(() -> portalRoomIs(1, "Auto", 21.5f) && portalRoomIs(2, "Permanently", 19.0f)
                 && portalRoomIs(3, "Auto", 18.0f) && portalRoomIs(4, "Permanently", 30.5f)
                 && portalRoomIs(5, "Permanently", 15.0f));
-        assertEquals("Off", ((TextView) row(4).findViewById(R.id.room_switching_actor_off_bt)).getText().toString());
+        assertEquals("Off", text(row(4), R.id.room_switching_actor_off_bt));
         assertTrue(row(4).findViewById(R.id.room_switching_actor_off_bt).isSelected());
     }
 

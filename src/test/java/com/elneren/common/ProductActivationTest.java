@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.elneren.common.model.ProductActivation;
 
@@ -29,7 +28,7 @@ public class ProductActivationTest extends AppTestBase {
     public void theStandInsAnswerShowsExpiredAndQuitFinishesTheApp() {
         View view = loggedInDialog();
         assertFalse(dialog(TAG).isCancelable());
-        assertEquals(context().getString(R.string.product_activation_expire), ((TextView) view.findViewById(R.id.product_activation_message_tv)).getText().toString());
+        assertEquals(context().getString(R.string.product_activation_expire), text(view, R.id.product_activation_message_tv));
         Button quit = view.findViewById(R.id.product_activation_remind_or_close_bt);
         assertEquals(context().getString(R.string.product_activation_quit), quit.getText().toString());
 
@@ -40,7 +39,7 @@ public class ProductActivationTest extends AppTestBase {
     @Test
     public void goToButtonOpensTheWebShopAndClosesTheDialog() {
         View view = loggedInDialog();
-        assertEquals("Go to Portal shop", ((Button) view.findViewById(R.id.product_activation_go_to_bt)).getText().toString());
+        assertEquals("Go to Portal shop", text(view, R.id.product_activation_go_to_bt));
         shadowOf(activity).getNextStartedActivity();
 
         view.findViewById(R.id.product_activation_go_to_bt).performClick();
@@ -59,7 +58,7 @@ public class ProductActivationTest extends AppTestBase {
         activation.setInformAboutExpiry(true);
         activity.showProductActivationDialog().setProductActivation(activation);
         idle();
-        return ((TextView) dialog(TAG).getView().findViewById(R.id.product_activation_message_tv)).getText().toString();
+        return text(dialog(TAG).getView(), R.id.product_activation_message_tv);
     }
 
     @Test
